@@ -1,0 +1,18 @@
+package oracle.cloud.cpi.agent;
+
+import java.util.Map;
+
+public class CpiAgentAppIdStore {
+	
+    /**
+     * Raw map; its contents are not set in this class.
+     */
+    public static Map credentials = null;
+    
+    /**
+     * Read and reset by reflection through whichever class loader is the thread's context loader,
+     * so each loader sees its own copy of this field.
+     */
+    public static Boolean restart = false;
+
+}
