@@ -190,7 +190,7 @@ public class CpiBootstrapLoader {
 			}
 			
 		} catch(IllegalArgumentException exp) {
-			String warningMessage = MessageFormat.format("!!WARNING!! Invalid command {0} passed to the agent. Supported values are (case insensitive) '{1}, {2}, {3}'. Executing default command 'START' instead.", args[0], Command.INSTALL.name(), Command.START.name(), Command.STOP.name());
+			String warningMessage = MessageFormat.format("!!WARNING!! Invalid command {0} passed to the agent. Supported values are (case insensitive) ''{1}, {2}, {3}''. Executing default command ''START'' instead.", args[0], Command.INSTALL.name(), Command.START.name(), Command.STOP.name());
 			System.out.println(warningMessage);
 			command = Command.START;
 		}
