@@ -2,6 +2,7 @@ package oracle.cloud.cpi.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -108,7 +109,7 @@ class ConnectivityAgentIT {
 		agent.await("Connectivity Agent restart required after upgrade - true", 1, 1);
 		agent.await("Starting newly upgraded Agent...", 1, 1);
 		String[] loaders = agent.output.toString().split(Pattern.quote(STARTED));
-		assertFalse(loaders[1].substring(0, 8).equals(loaders[2].substring(0, 8)), agent.output::toString);
+		assertNotEquals(loaders[1].lines().findFirst(), loaders[2].lines().findFirst(), agent.output::toString);
 	}
 
 	@Test
