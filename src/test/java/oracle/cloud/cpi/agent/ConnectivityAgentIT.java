@@ -71,7 +71,7 @@ class ConnectivityAgentIT {
 
 		// SIGTERM, as kill sends it; the process's own destroy() would close its output too
 		agent.process.toHandle().destroy();
-		assertTrue(agent.process.waitFor(20, TimeUnit.SECONDS));
+		agent.awaitExit();
 		agent.await("Shutting down ...", 1, 5);
 		assertFalse(Files.exists(folder.resolve("pid")));
 	}
@@ -81,7 +81,7 @@ class ConnectivityAgentIT {
 		Files.delete(folder.resolve("agenthome/lib/cpi_loader.jar"));
 		write("pid", "4242");
 		Agent agent = run("start");
-		assertTrue(agent.process.waitFor(20, TimeUnit.SECONDS), "the failed start did not end");
+		agent.awaitExit();
 		agent.await("java.lang.ClassNotFoundException: oracle.cloud.cpi.agent.CpiAgentLoader", 1, 5);
 		assertEquals("4242", read("pid"));
 		assertFalse(Files.exists(folder.resolve("pid_bk")));
@@ -91,7 +91,7 @@ class ConnectivityAgentIT {
 	void unknownCommandWarnsAndStartsInstead() throws Exception {
 		Files.delete(folder.resolve("agenthome/lib/cpi_loader.jar"));
 		Agent agent = run("bogus");
-		assertTrue(agent.process.waitFor(20, TimeUnit.SECONDS), "the failed start did not end");
+		agent.awaitExit();
 		agent.await("!!WARNING!! Invalid command bogus passed to the agent. Supported values are (case insensitive) "
 				+ "'INSTALL, START, STOP'. Executing default command 'START' instead.", 1, 5);
 		agent.await("java.lang.ClassNotFoundException: oracle.cloud.cpi.agent.CpiAgentLoader", 1, 5);
@@ -102,8 +102,7 @@ class ConnectivityAgentIT {
 		Agent agent = run("start");
 		agent.await(STARTED, 1, 20);
 		Agent upgrade = run("upgrade");
-		assertTrue(upgrade.process.waitFor(20, TimeUnit.SECONDS));
-		assertEquals(0, upgrade.process.exitValue());
+		assertEquals(0, upgrade.awaitExit());
 
 		agent.await(STARTED, 2, 45);
 		agent.await("Connectivity Agent restart required after upgrade - true", 1, 1);
@@ -133,30 +132,27 @@ class ConnectivityAgentIT {
 	void stopTellsHowToStopTheAgent() throws Exception {
 		Agent none = run("stop");
 		none.await("No existing agent installation found. Nothing to stop.", 1, 20);
-		assertTrue(none.process.waitFor(20, TimeUnit.SECONDS));
-		assertEquals(0, none.process.exitValue());
+		assertEquals(0, none.awaitExit());
 
 		Files.createDirectories(folder.resolve("agenthome/agent/cert"));
 		write("agenthome/agent/cert/agentstore.caks", "");
 		write("pid", "4242");
 		Agent installed = run("stop");
 		installed.await("Detected Platform is Linux. Please run the following command to stop the Agent : kill -9 4242", 1, 20);
-		assertTrue(installed.process.waitFor(20, TimeUnit.SECONDS));
-		assertEquals(0, installed.process.exitValue());
+		assertEquals(0, installed.awaitExit());
 	}
 
 	@Test
 	void upgradeRunsThePatcherAndEnds() throws Exception {
 		Agent upgrade = run("upgrade");
-		assertTrue(upgrade.process.waitFor(20, TimeUnit.SECONDS), "upgrade did not end");
-		assertEquals(0, upgrade.process.exitValue());
+		assertEquals(0, upgrade.awaitExit());
 		assertTrue(Files.exists(folder.resolve("agenthome/agent/upgrade")));
 	}
 
 	@Test
 	void syncWithoutAnInstallationPrintsTheReason() throws Exception {
 		Agent sync = run("sync");
-		assertTrue(sync.process.waitFor(20, TimeUnit.SECONDS), "sync did not end");
+		sync.awaitExit();
 		sync.await("No agent installation found to sync.", 1, 5);
 		assertFalse(sync.output.toString().contains("Error encountered. See logs for more details."));
 	}
@@ -206,6 +202,11 @@ class ConnectivityAgentIT {
 			});
 			reader.setDaemon(true);
 			reader.start();
+		}
+
+		int awaitExit() throws InterruptedException {
+			assertTrue(process.waitFor(20, TimeUnit.SECONDS), "the process did not end in 20 s:\n" + output);
+			return process.exitValue();
 		}
 
 		void await(String text, int times, int seconds) throws InterruptedException {
