@@ -41,7 +41,7 @@ class AgentRestartTaskScheduler {
 			// Waits at most 5 seconds; after that stop returns even if a task is still running.
 			executorService.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
-			// Expected
+			Thread.currentThread().interrupt();
 		}
 		
 

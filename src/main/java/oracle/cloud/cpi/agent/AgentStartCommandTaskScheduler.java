@@ -21,7 +21,7 @@ class AgentStartCommandTaskScheduler {
 		} catch (ExecutionException e) {
 			throw new RuntimeException(e.getCause());
 		} catch (InterruptedException e) {
-			// Expected
+			Thread.currentThread().interrupt();
 		}
 	}
 	private Future<?> submitTask(Runnable task) {
@@ -48,7 +48,7 @@ class AgentStartCommandTaskScheduler {
 			// Waits at most 5 seconds; after that stop returns even if a task is still running.
 			executorService.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
-			// Expected
+			Thread.currentThread().interrupt();
 		}
 		
 

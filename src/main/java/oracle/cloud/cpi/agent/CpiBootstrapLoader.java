@@ -128,11 +128,11 @@ public class CpiBootstrapLoader {
 
 	private static boolean isMinimumJavaVersion() {
         String version = System.getProperty("java.version");
-        // Dots are removed so the major version can be told from a prefix: "1.8.0_292" becomes
-        // "180292" and "11.0.2" becomes "1102".
+        // Dots are removed so Java 11 can be told from a prefix: "11.0.2" becomes "1102". Java 8 is
+        // told by its "1.8" prefix, as Java 18 also starts with "18" once dots are removed.
         version = version.replace(".", "");
         // agent is only supported on java 8 and java 11
-        if (version.startsWith("18")) { // java 8
+        if (System.getProperty("java.version").startsWith("1.8")) { // java 8
             return true;
         } else if (version.startsWith("11")) { // java 11
             // Set on Java 11 only, before any agent class is loaded.
