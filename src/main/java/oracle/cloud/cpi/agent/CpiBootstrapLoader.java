@@ -539,9 +539,7 @@ public class CpiBootstrapLoader {
 	}
 	
 	private static void addThirdPartyJarsToClasspath(AgentClassLoader acl, String location) throws Exception {
-		String agentLibDir = location;
-		
-		File dir = new File(agentLibDir);
+		File dir = new File(location);
 
 		FileFilter filter = new FileFilter() {
 			@Override
@@ -566,9 +564,7 @@ public class CpiBootstrapLoader {
 	}
 	
 	private static void addJarsToClasspath(AgentClassLoader acl, String location) throws Exception {
-		String agentLibDir = location;		
-		
-		File dir = new File(agentLibDir);
+		File dir = new File(location);
 		
 		FileFilter filter = new FileFilter() {
 			@Override
