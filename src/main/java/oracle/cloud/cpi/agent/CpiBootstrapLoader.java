@@ -281,10 +281,10 @@ public class CpiBootstrapLoader {
 		ClassLoader agentModuleLoader = createAgentModuleLoader(agentThirdPartyModuleLoader);
 		Thread.currentThread().setContextClassLoader(agentModuleLoader);
 
-		Class agentRuntimeLoader = agentModuleLoader
+		Class agentPatcher = agentModuleLoader
 				.loadClass("oracle.cloud.cpi.agent.install.AgentPatcher");
 		
-		Method method = agentRuntimeLoader.getMethod("runPatcher", boolean.class);
+		Method method = agentPatcher.getMethod("runPatcher", boolean.class);
 
 		method.invoke(null, Boolean.TRUE);
 	}
@@ -294,10 +294,10 @@ public class CpiBootstrapLoader {
 		ClassLoader agentModuleLoader = createAgentModuleLoader(agentThirdPartyModuleLoader);
 		Thread.currentThread().setContextClassLoader(agentModuleLoader);
 
-		Class agentRuntimeLoader = agentModuleLoader
+		Class agentPatcher = agentModuleLoader
 				.loadClass("oracle.cloud.cpi.agent.install.AgentPatcher");
 		
-		Method method = agentRuntimeLoader.getMethod("syncAgent");
+		Method method = agentPatcher.getMethod("syncAgent");
 		method.invoke(null);
 	}
 
