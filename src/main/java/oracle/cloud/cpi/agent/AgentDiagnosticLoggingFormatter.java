@@ -13,7 +13,6 @@ import java.util.logging.LogRecord;
 public class AgentDiagnosticLoggingFormatter extends Formatter {
 	@Override
 	public String format(LogRecord rec) {
-		StringBuilder buf = new StringBuilder();		
 		String stacktrace = "";
 		
 		Throwable t = rec.getThrown();
@@ -25,7 +24,7 @@ public class AgentDiagnosticLoggingFormatter extends Formatter {
 
 		// Arguments are picked by index, so the order of values below need not match the order in
 		// the pattern; the timestamp prints as an ISO-8601 UTC instant.
-		buf.append(String.format(
+		return String.format(
 				"[%1$s] [%4$s] [ThreadID: %6$s] [Logger: %7$s] [SRC Class: %3$s; Method: %2$s] %5$s %8$s%n"
 				, Instant.ofEpochMilli(rec.getMillis())
 				, rec.getSourceMethodName()
@@ -35,9 +34,7 @@ public class AgentDiagnosticLoggingFormatter extends Formatter {
 				, rec.getThreadID()
 				, rec.getLoggerName()
 				, stacktrace
-				));
-		
-		return buf.toString();	 	 
+				);
 	}
 
 }
