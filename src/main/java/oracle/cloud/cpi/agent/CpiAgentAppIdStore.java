@@ -10,8 +10,8 @@ public class CpiAgentAppIdStore {
     public static Map credentials = null;
     
     /**
-     * Read and reset by reflection through whichever class loader is the thread's context loader,
-     * so each loader sees its own copy of this field.
+     * Read and reset by reflection through whichever class loader is the thread's context loader;
+     * the agent class loaders ask their parent first, so they all see this one field.
      */
     public static Boolean restart = false;
 

@@ -150,8 +150,8 @@ public class CpiBootstrapLoader {
         try {
           // Read the flag from the CpiAgentAppIdStore class as loaded by the thread context class loader
           ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-          // Loaded through the context loader, which startAgent sets to the agent module loader;
-          // the copy of this class in the bootstrap loader holds a different flag.
+          // Whichever loader is the context loader, the agent class loaders ask their parent first,
+          // so this finds the one CpiAgentAppIdStore that the agent module also sets.
           Class agentClass = contextClassLoader.loadClass("oracle.cloud.cpi.agent.CpiAgentAppIdStore");
           Field field = agentClass.getField("restart");
           restartFlag = (Boolean) field.get(null);
