@@ -128,13 +128,12 @@ public class CpiBootstrapLoader {
 
 	private static boolean isMinimumJavaVersion() {
         String version = System.getProperty("java.version");
-        // Dots are removed so Java 11 can be told from a prefix: "11.0.2" becomes "1102". Java 8 is
-        // told by its "1.8" prefix, as Java 18 also starts with "18" once dots are removed.
-        version = version.replace(".", "");
+        // Java 8 is told by its "1.8" prefix, as Java 18 also starts with "18" once dots are
+        // removed. Dots are removed for Java 11 only: "11.0.2" becomes "1102".
         // agent is only supported on java 8 and java 11
-        if (System.getProperty("java.version").startsWith("1.8")) { // java 8
+        if (version.startsWith("1.8")) { // java 8
             return true;
-        } else if (version.startsWith("11")) { // java 11
+        } else if (version.replace(".", "").startsWith("11")) { // java 11
             // Set on Java 11 only, before any agent class is loaded.
             System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
             return true;
